@@ -1,0 +1,23 @@
+/* Billing stand-in (see org.onepf.oms.OpenIabHelper): the response codes and listeners of a store. */
+package org.onepf.oms.appstore.googleUtils;
+
+public class IabHelper {
+	public static final int BILLING_RESPONSE_RESULT_OK = 0;
+	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+
+	public interface OnIabSetupFinishedListener {
+		void onIabSetupFinished(IabResult result);
+	}
+
+	public interface QueryInventoryFinishedListener {
+		void onQueryInventoryFinished(IabResult result, Inventory inventory);
+	}
+
+	public interface OnIabPurchaseFinishedListener {
+		void onIabPurchaseFinished(IabResult result, Purchase purchase);
+	}
+
+	public interface OnConsumeFinishedListener {
+		void onConsumeFinished(Purchase purchase, IabResult result);
+	}
+}
