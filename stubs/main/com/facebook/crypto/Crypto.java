@@ -54,7 +54,7 @@ public class Crypto {
 			cipher.updateAAD(entity.name.getBytes(StandardCharsets.UTF_8));
 			return cipher.doFinal(data, offset, data.length - offset);
 		} catch (GeneralSecurityException e) {
-			throw new IOException("cipher text does not decrypt", e);
+			throw new IOException("AES-GCM failed", e);
 		}
 	}
 }
