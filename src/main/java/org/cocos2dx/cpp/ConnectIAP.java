@@ -111,13 +111,12 @@ public class ConnectIAP {
 		
 		if(file.exists())
 		{
-			InputStream fo = new FileInputStream(file);
+			InputStream fi = new FileInputStream(file);
 			byte[] buffer = new byte[(int) file.length()];	
-			fo.read(buffer);
+			fi.read(buffer);
 			byte[] plainText = crypto.decrypt(buffer, entity);
-			String test2 = new String(plainText);
-			fo.close();
-			Scanner s = new Scanner(test2);
+			fi.close();
+			Scanner s = new Scanner(new String(plainText));
 			for (int i = 0; i < 13;i++)
 			{
 				purchases[i] = s.nextInt();
